@@ -74,6 +74,9 @@ public class SWTConstants extends Constants {
 			defaultSettings.put("MainShellY", String.valueOf(40));
 			defaultSettings.put("EnableDragAndDrop", String.valueOf(true));
 			defaultSettings.put("AutoBreakLines", String.valueOf(false));
+			// The sync client asks for a waiting copy at this address; 127.0.0.1 finds one on the
+			// same machine.
+			defaultSettings.put("SyncAddress", "255.255.255.255");
 			
 			SETTINGS_INITIALIZED = true;
 		}

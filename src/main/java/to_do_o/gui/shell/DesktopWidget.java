@@ -1,14 +1,13 @@
 package to_do_o.gui.shell;
 
-import java.io.FileNotFoundException;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 
-import org.bouncycastle.crypto.encodings.PKCS1Encoding;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.SWTException;
 import org.eclipse.swt.events.MouseListener;
 import org.eclipse.swt.events.MouseMoveListener;
 import org.eclipse.swt.events.PaintListener;
@@ -33,6 +32,7 @@ import to_do_o.core.config.SWTConstants;
 import to_do_o.core.settings.SettingsStore;
 import to_do_o.core.settings.SettingsStoreSingleton;
 import to_do_o.gui.IconProvider;
+import to_do_o.gui.dialog.DateDialog;
 import to_do_o.gui.listener.FitItemTextListenerLinux;
 import to_do_o.gui.tree.AbstractItem;
 import to_do_o.gui.tree.ToDoItem;
@@ -100,11 +100,11 @@ public final class DesktopWidget implements Listener {
 				int val;
 				// Later dates sort first, compared by year, then month, then day, so times within
 				// one day compare equal.
-				if ((val = PKCS1Encoding.getYear(date1) - PKCS1Encoding.getYear(date0)) != 0)
+				if ((val = DateDialog.getYear(date1) - DateDialog.getYear(date0)) != 0)
 					return val;
-				if ((val = PKCS1Encoding.getMonth(date1) - PKCS1Encoding.getMonth(date0)) != 0)
+				if ((val = DateDialog.getMonth(date1) - DateDialog.getMonth(date0)) != 0)
 					return val;
-				return PKCS1Encoding.getDay(date1) - PKCS1Encoding.getDay(date0);
+				return DateDialog.getDay(date1) - DateDialog.getDay(date0);
 			}
 		});
 		// Composite keys look up their parts at compare time, so the parts must stay registered
@@ -512,7 +512,7 @@ public final class DesktopWidget implements Listener {
 				// The table is built only after the shell is open and its layout is done.
 				createTable();
 
-			} catch (FileNotFoundException e) {
+			} catch (SWTException e) {
 				e.printStackTrace();
 			}
 		}

@@ -72,8 +72,9 @@ public class MainShell implements SelectionListener , Listener {
 	private Menu menuFile,
 			     menuNew,
 			     menuNewSub,
-			     menuDateSub,
-			     menuTools;
+			     menuDateSub;
+	/** Menu for the Tools menu element. */
+	protected Menu menuTools;
 	/** MainShell menu element. */
 	private MenuItem itmMenuItem,
 			        itmMenuFile,
@@ -222,11 +223,17 @@ public class MainShell implements SelectionListener , Listener {
 		public final void widgetDefaultSelected(SelectionEvent arg0) {}
 		public final void widgetSelected(SelectionEvent e) {
 			CancelDialog abortDialog = new CancelDialog(shell,"Performing sync...");
-			SyncClient synchroClient = new SyncClient(abortDialog);
+			SyncClient synchroClient;
+			try {
+				synchroClient = new SyncClient(abortDialog);
+			} catch (Exception e1) {
+				e1.printStackTrace();
+				return;
+			}
 			Thread syncThread = new Thread(synchroClient);
 			syncThread.start();
 			if(abortDialog.open()) {
-				if(!syncThread.isAlive()) {
+				if(syncThread.isAlive()) {
 					synchroClient.closeSockets();
 					try {
 						syncThread.join();

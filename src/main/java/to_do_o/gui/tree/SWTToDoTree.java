@@ -162,9 +162,9 @@ public final class SWTToDoTree extends ToDoTree {
                             data,
                             ((AbstractItem) parentItem.getData()).getElement()); // update xml
                     } else {
-                        // Dropping on empty space puts the item first at the top level; the XML is
-                        // not updated on this path.
+                        // Dropping on empty space puts the item first at the top level.
                         AbstractItem.newInstance(data, SWTToDoTree.this.getTree(), 0); // display the new element
+                        updateXMLStructure(-1, data, SWTToDoTree.this.doc.getRootElement()); // update xml
                     }
                 }
 
@@ -191,8 +191,8 @@ public final class SWTToDoTree extends ToDoTree {
                 }
 
                 /**
-                 * Checks if one of the children of <code>dropElement</code> equals (recursively) the
-                 * child at the same index of <code>targetElement</code>.
+                 * Checks if every child of <code>dropElement</code> equals (recursively) the child at
+                 * the same index of <code>targetElement</code>.
                  */
                 private boolean elementsEqual(Element dropElement, Element targetElement) {
                     // A different child count always counts as unequal.
@@ -211,16 +211,14 @@ public final class SWTToDoTree extends ToDoTree {
                                           (Element) targetChild)
                                        : dropChild.equals(targetChild);
 
-                        // Finding one matching child pair is enough to count the elements as
-                        // equal; it does not require all children to match.
-                        if (test) {
-                            return true;
+                        // One differing child pair makes the elements unequal.
+                        if (!test) {
+                            return false;
                         }
 
                     }
 
-                    // Elements with no children are never counted as equal.
-                    return false;
+                    return true;
                 }
             });
         }

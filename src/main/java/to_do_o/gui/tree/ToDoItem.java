@@ -7,7 +7,6 @@ import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Widget;
 import org.kxml2.kdom.Element;
 
-import to_do_o.core.Constants;
 import to_do_o.core.settings.SettingsStore;
 import to_do_o.core.settings.SettingsStoreSingleton;
 import to_do_o.gui.IconProvider;
@@ -182,13 +181,8 @@ public final class ToDoItem extends AbstractItem {
 
             java.util.Calendar cal = Calendar.getInstance();
             cal.setTime(date);
-            // Calendar.MONTH is zero-based, so outside EMBEDDED, March is shown as 02.
-            int month = cal.get(Calendar.MONTH);
-            
-            if(Constants.EMBEDDED) {
-                // On EMBEDDED builds the month is shifted to one-based, so March is shown as 03.
-                month++;
-            }
+            // Calendar.MONTH is zero-based, so it is shifted to one-based: March is shown as 03.
+            int month = cal.get(Calendar.MONTH) + 1;
             
             int day = cal.get(Calendar.DATE);
             // Month and day are zero-padded to two digits, for example 2024-03-07.

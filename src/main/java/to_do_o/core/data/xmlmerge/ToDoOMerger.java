@@ -11,9 +11,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import org.bouncycastle.asn1.ASN1StreamParser;
-
 import to_do_o.core.config.SWTConstants;
+import to_do_o.core.io.StreamUtil;
 
 /**
  * This class calls the functionalities of the XmlMerger library and creates a configuration file to instruct
@@ -71,6 +70,6 @@ public final class ToDoOMerger {
 		mergedFile = mergedFile.replaceAll(">" + SWTConstants.LINE_SEPARATOR + " *", ">");
 
 		InputStream editedMergedInputStream = new ByteArrayInputStream(mergedFile.getBytes());
-		ASN1StreamParser.writeInputStreamToFile(editedMergedInputStream, outputFile);
+		StreamUtil.writeInputStreamToFile(editedMergedInputStream, outputFile);
 	}
 }

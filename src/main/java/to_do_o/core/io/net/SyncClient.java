@@ -20,12 +20,12 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 
-import org.bouncycastle.asn1.ASN1StreamParser;
 import org.eclipse.swt.widgets.Display;
 
 import to_do_o.core.config.SWTConstants;
 import to_do_o.core.io.StreamUtil;
 import to_do_o.core.pki.ToDoOTrustManager;
+import to_do_o.core.settings.SettingsStoreSingleton;
 import to_do_o.gui.dialog.CancelDialog;
 
 /**
@@ -122,12 +122,12 @@ public final class SyncClient implements Runnable {
 	public final void run() {
 		try {
 			// 1. Discovering and Connecting Phase via UDP
-			// 1.1 Sending UDP-Discover-Request
+			// 1.1 Sending UDP-Discover-Request to the address of the "SyncAddress" setting
 			udpClientSocket = new DatagramSocket();
 			String stringRequest = "To-Do-O?";
 			DatagramPacket udpRequest =
 				new DatagramPacket(stringRequest.getBytes(), stringRequest.getBytes().length,
-					Inet4Address.getByName("255.255.255.255"), 26001);
+					Inet4Address.getByName(SettingsStoreSingleton.getInstance().get("SyncAddress")), 26001);
 			udpClientSocket.send(udpRequest);
 			// Data for receiving the answer afterwards
 			byte[] byteResponse = new byte[100];
@@ -177,7 +177,7 @@ public final class SyncClient implements Runnable {
 
 					// write all data in one file
 					InputStream inputFromServer = tcpClientSocket.getInputStream();
-					ASN1StreamParser.writeInputStreamToFile(inputFromServer, SWTConstants.DEFAULT_XML_FILE);
+					StreamUtil.writeInputStreamToFile(inputFromServer, SWTConstants.DEFAULT_XML_FILE);
 
 				} catch (Exception e2) {
 					e2.printStackTrace();

@@ -15,7 +15,6 @@ import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLServerSocketFactory;
 import javax.net.ssl.SSLSocket;
 
-import org.bouncycastle.asn1.ASN1StreamParser;
 import org.eclipse.swt.widgets.Display;
 
 import to_do_o.core.config.SWTConstants;
@@ -117,7 +116,7 @@ public final class SyncServer implements Runnable {
 
 			// accept received data, write all data in one file
 			InputStream inputFromServer = tcpSocket.getInputStream();
-			ASN1StreamParser.writeInputStreamToFile(inputFromServer, SWTConstants.INCOMING_XML_FILE);
+			StreamUtil.writeInputStreamToFile(inputFromServer, SWTConstants.INCOMING_XML_FILE);
 
 			tcpSocket.close();
 

@@ -1,7 +1,6 @@
 package to_do_o.gui.tree.action.tree_item;
 
-import org.bouncycastle.jce.provider.asymmetric.ec.EC5Util;
-
+import to_do_o.gui.dialog.ConfirmDialog;
 import to_do_o.gui.tree.ToDoItem;
 import to_do_o.gui.tree.ToDoTree;
 
@@ -20,7 +19,7 @@ public final class MarkDoneAction extends AbstractTreeItemAction {
         // Any other selected item type is silently ignored, with no dialog shown.
         if (selectedAbstractItem instanceof ToDoItem) {
             ToDoItem td = (ToDoItem) selectedAbstractItem;
-            EC5Util dialog = new EC5Util(toDoTree.getTree().getShell(), "Mark:\n'" + td.getText() + "' as done?");
+            ConfirmDialog dialog = new ConfirmDialog(toDoTree.getTree().getShell(), "Mark:\n'" + td.getText() + "' as done?");
             if (dialog.answerYes()) {
                 td.markDone(true);
             }

@@ -1,7 +1,6 @@
 package to_do_o.gui.tree.action.tree_item;
 
-import org.bouncycastle.jce.provider.asymmetric.ec.EC5Util;
-
+import to_do_o.gui.dialog.ConfirmDialog;
 import to_do_o.gui.tree.ToDoItem;
 import to_do_o.gui.tree.ToDoTree;
 
@@ -19,7 +18,7 @@ public final class MarkToDoAction extends AbstractTreeItemAction {
         if (selectedAbstractItem instanceof ToDoItem) {
             ToDoItem td = (ToDoItem) selectedAbstractItem;
             // The dialog is parented to the tree's shell so it opens over the tree window.
-            EC5Util dialog = new EC5Util(toDoTree.getTree().getShell(), "Mark:\n'" + td.getText() + "' as To-Do?");
+            ConfirmDialog dialog = new ConfirmDialog(toDoTree.getTree().getShell(), "Mark:\n'" + td.getText() + "' as To-Do?");
             if (dialog.answerYes()) {
                 td.markDone(false);
             }

@@ -1,0 +1,43 @@
+package to_do_o.gui.dialog;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.Dialog;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+
+/**
+ * Base of the program's dialogs: a modal shell made in the constructor, opened by
+ * layoutAndOpen(), which returns when the shell is disposed.
+ */
+public abstract class AbstractGenericDialog extends Dialog {
+
+	protected Shell shell;
+
+	public AbstractGenericDialog(Shell parent) {
+		this(parent, SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL);
+	}
+
+	protected AbstractGenericDialog(Shell parent, int style) {
+		super(parent);
+		shell = new Shell(parent, style);
+	}
+
+	/**
+	 * Sizes the shell to its content (at most the screen), opens it and dispatches events until
+	 * it is disposed.
+	 */
+	protected void layoutAndOpen() {
+		Point size = shell.computeSize(SWT.DEFAULT, SWT.DEFAULT);
+		Rectangle area = shell.getDisplay().getClientArea();
+		shell.setSize(Math.min(size.x, area.width), Math.min(size.y, area.height * 3 / 4));
+		shell.layout();
+		shell.open();
+		Display display = shell.getDisplay();
+		while (!shell.isDisposed()) {
+			if (!display.readAndDispatch())
+				display.sleep();
+		}
+	}
+}
