@@ -1,0 +1,132 @@
+package to_do_o;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.junit.After;
+import org.junit.Before;
+
+import to_do_o.core.config.SWTConstants;
+import to_do_o.core.settings.SettingsStoreSingleton;
+
+/**
+ * Shared parts of the tests that open windows: one display, files under the test user.home, and
+ * answers given to the program's own dialogs while they wait for the user.
+ */
+public abstract class GuiTestSupport {
+
+	protected static final Display display = Display.getDefault();
+
+	/** Clicks answered so far by answer(). */
+	protected int answered;
+
+	/** Ends the answers still waiting from an earlier test. */
+	private static int generation;
+
+	@Before
+	public void resetFilesAndSettings() throws IOException {
+		for (String path : new String[] {SWTConstants.DEFAULT_XML_FILE, SWTConstants.PROPERTIES_FILE,
+				SWTConstants.INCOMING_XML_FILE, SWTConstants.MERGED_XML_FILE})
+			new File(path).delete();
+		for (Object key : SWTConstants.getDefaultSettings().keySet())
+			SettingsStoreSingleton.getInstance().set((String) key, SWTConstants.getDefaultSettings().get(key));
+		SettingsStoreSingleton.getInstance().set("ConfirmAllActions", "false");
+		SettingsStoreSingleton.getInstance().set("ShowTray", "false");
+	}
+
+	@After
+	public void closeShells() {
+		generation++;
+		for (Shell shell : display.getShells())
+			shell.dispose();
+	}
+
+	protected static void writeDefaultXml(String xml) throws IOException {
+		File file = new File(SWTConstants.DEFAULT_XML_FILE);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+	}
+
+	protected static String read(String path) throws IOException {
+		return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * When a dialog with a button of that text opens, types the text (if any) into its text field
+	 * and clicks the button; gives up after five seconds.
+	 */
+	protected void answer(final String button, final String text) {
+		display.timerExec(20, new Runnable() {
+			int tries = 250;
+			final int started = generation;
+
+			public void run() {
+				if (started != generation)
+					return;
+				for (Shell shell : display.getShells()) {
+					Button found = shell.isVisible() ? find(shell, Button.class, button) : null;
+					if (found != null) {
+						Text field = find(shell, Text.class, null);
+						if (text != null)
+							field.setText(text);
+						answered++;
+						found.notifyListeners(SWT.Selection, new Event());
+						return;
+					}
+				}
+				if (--tries > 0)
+					display.timerExec(20, this);
+			}
+		});
+	}
+
+	@SuppressWarnings("unchecked")
+	protected static <T extends Control> T find(Composite parent, Class<T> type, String text) {
+		for (Control child : parent.getChildren()) {
+			if (type.isInstance(child) && (text == null || text.equals(((Button) child).getText())))
+				return (T) child;
+			if (child instanceof Composite) {
+				T found = find((Composite) child, type, text);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	/** Selects the menu entry at the path of texts, such as "New", "Main To-Do Entry". */
+	protected static void select(Menu menu, String... path) {
+		for (int i = 0; i < path.length; i++) {
+			for (MenuItem item : menu.getItems()) {
+				if (path[i].equals(item.getText())) {
+					if (i == path.length - 1)
+						item.notifyListeners(SWT.Selection, new Event());
+					else
+						menu = item.getMenu();
+					break;
+				}
+			}
+		}
+	}
+
+	/** Dispatches the pending events for the given time. */
+	protected static void pump(long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			if (!display.readAndDispatch())
+				Thread.sleep(5);
+		}
+	}
+}
