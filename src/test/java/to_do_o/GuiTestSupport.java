@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.function.Consumer;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -65,9 +66,20 @@ public abstract class GuiTestSupport {
 
 	/**
 	 * When a dialog with a button of that text opens, types the text (if any) into its text field
-	 * and clicks the button; gives up after five seconds.
+	 * and clicks the button.
 	 */
 	protected void answer(final String button, final String text) {
+		whenOpen(button, new Consumer<Shell>() {
+			public void accept(Shell shell) {
+				if (text != null)
+					find(shell, Text.class, null).setText(text);
+				click(shell, button);
+			}
+		});
+	}
+
+	/** When a dialog with a button of that text opens, hands it to the action; gives up after 5 s. */
+	protected void whenOpen(final String button, final Consumer<Shell> action) {
 		display.timerExec(20, new Runnable() {
 			int tries = 250;
 			final int started = generation;
@@ -76,13 +88,9 @@ public abstract class GuiTestSupport {
 				if (started != generation)
 					return;
 				for (Shell shell : display.getShells()) {
-					Button found = shell.isVisible() ? find(shell, Button.class, button) : null;
-					if (found != null) {
-						Text field = find(shell, Text.class, null);
-						if (text != null)
-							field.setText(text);
+					if (shell.isVisible() && find(shell, Button.class, button) != null) {
 						answered++;
-						found.notifyListeners(SWT.Selection, new Event());
+						action.accept(shell);
 						return;
 					}
 				}
@@ -90,6 +98,10 @@ public abstract class GuiTestSupport {
 					display.timerExec(20, this);
 			}
 		});
+	}
+
+	protected static void click(Composite parent, String button) {
+		find(parent, Button.class, button).notifyListeners(SWT.Selection, new Event());
 	}
 
 	@SuppressWarnings("unchecked")

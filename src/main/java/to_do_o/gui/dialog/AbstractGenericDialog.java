@@ -29,12 +29,13 @@ public abstract class AbstractGenericDialog extends Dialog {
 	 * it is disposed.
 	 */
 	protected void layoutAndOpen() {
+		// Taken first: the shell may be disposed while it opens.
+		Display display = shell.getDisplay();
 		Point size = shell.computeSize(SWT.DEFAULT, SWT.DEFAULT);
-		Rectangle area = shell.getDisplay().getClientArea();
+		Rectangle area = display.getClientArea();
 		shell.setSize(Math.min(size.x, area.width), Math.min(size.y, area.height * 3 / 4));
 		shell.layout();
 		shell.open();
-		Display display = shell.getDisplay();
 		while (!shell.isDisposed()) {
 			if (!display.readAndDispatch())
 				display.sleep();
