@@ -25,8 +25,8 @@ public abstract class AbstractGenericDialog extends Dialog {
 	}
 
 	/**
-	 * Sizes the shell to its content (at most the screen), opens it and dispatches events until
-	 * it is disposed.
+	 * Sizes the shell to its content (at most the screen), centres it over its parent, opens it
+	 * and dispatches events until it is disposed.
 	 */
 	protected void layoutAndOpen() {
 		// Taken first: the shell may be disposed while it opens.
@@ -34,6 +34,10 @@ public abstract class AbstractGenericDialog extends Dialog {
 		Point size = shell.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 		Rectangle area = display.getClientArea();
 		shell.setSize(Math.min(size.x, area.width), Math.min(size.y, area.height * 3 / 4));
+		// Centred over the window it belongs to.
+		Rectangle parent = getParent().getBounds();
+		Point dialog = shell.getSize();
+		shell.setLocation(parent.x + (parent.width - dialog.x) / 2, parent.y + (parent.height - dialog.y) / 2);
 		shell.layout();
 		shell.open();
 		while (!shell.isDisposed()) {

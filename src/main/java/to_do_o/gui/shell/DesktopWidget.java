@@ -222,6 +222,7 @@ public final class DesktopWidget implements Listener {
 		// Style 16 is passed as a raw value here.
 		table = new Table(composite, 16);
 		table.setBackground(display.getSystemColor(SWT.COLOR_INFO_BACKGROUND));
+		table.setForeground(display.getSystemColor(SWT.COLOR_INFO_FOREGROUND));
 		if (!SWTConstants.IS_WINDOWS) {
 			table.addListener(SWT.PaintItem, new FitItemTextListenerLinux());
 		}

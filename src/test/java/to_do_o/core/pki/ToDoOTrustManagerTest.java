@@ -20,8 +20,7 @@ import to_do_o.core.config.SWTConstants;
 public class ToDoOTrustManagerTest {
 
 	@Before
-	public void deleteStores() {
-		new File(SWTConstants.KEYSTORE_FILE).delete();
+	public void deleteTrustStore() {
 		new File(SWTConstants.TRUSTSTORE_FILE).delete();
 	}
 
