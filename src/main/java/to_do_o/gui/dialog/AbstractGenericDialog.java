@@ -34,10 +34,11 @@ public abstract class AbstractGenericDialog extends Dialog {
 		Point size = shell.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 		Rectangle area = display.getClientArea();
 		shell.setSize(Math.min(size.x, area.width), Math.min(size.y, area.height * 3 / 4));
-		// Centred over the window it belongs to.
+		// Centred over the window it belongs to, but not beyond the screen's top left.
 		Rectangle parent = getParent().getBounds();
 		Point dialog = shell.getSize();
-		shell.setLocation(parent.x + (parent.width - dialog.x) / 2, parent.y + (parent.height - dialog.y) / 2);
+		shell.setLocation(Math.max(area.x, parent.x + (parent.width - dialog.x) / 2),
+				Math.max(area.y, parent.y + (parent.height - dialog.y) / 2));
 		shell.layout();
 		shell.open();
 		while (!shell.isDisposed()) {
