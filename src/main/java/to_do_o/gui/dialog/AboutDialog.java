@@ -3,10 +3,7 @@ package to_do_o.gui.dialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -24,15 +21,7 @@ public class AboutDialog extends AbstractGenericDialog {
 		Label label = new Label(shell, SWT.CENTER);
 		label.setText("To-Do-O\n\nTo-do items and notes in a tree,\nsynchronized between two computers.");
 		label.setLayoutData(new GridData(GridData.FILL_BOTH));
-		Button ok = new Button(shell, SWT.PUSH);
-		ok.setText("OK");
-		ok.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-		ok.addListener(SWT.Selection, new Listener() {
-			public final void handleEvent(Event event) {
-				shell.dispose();
-			}
-		});
-		shell.setDefaultButton(ok);
+		shell.setDefaultButton(addButton("OK", null));
 		layoutAndOpen();
 	}
 }

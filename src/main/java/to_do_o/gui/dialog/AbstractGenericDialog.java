@@ -3,8 +3,12 @@ package to_do_o.gui.dialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Dialog;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -22,6 +26,23 @@ public abstract class AbstractGenericDialog extends Dialog {
 	protected AbstractGenericDialog(Shell parent, int style) {
 		super(parent);
 		shell = new Shell(parent, style);
+	}
+
+	/**
+	 * Adds a push button that runs the action (if any) and then closes the dialog.
+	 */
+	protected final Button addButton(String text, final Runnable action) {
+		Button button = new Button(shell, SWT.PUSH);
+		button.setText(text);
+		button.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+		button.addListener(SWT.Selection, new Listener() {
+			public final void handleEvent(Event event) {
+				if (action != null)
+					action.run();
+				shell.dispose();
+			}
+		});
+		return button;
 	}
 
 	/**

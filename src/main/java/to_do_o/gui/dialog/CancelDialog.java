@@ -1,12 +1,8 @@
 package to_do_o.gui.dialog;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -21,14 +17,7 @@ public final class CancelDialog extends AbstractGenericDialog {
 		shell.setText("To-Do-O");
 		shell.setLayout(new GridLayout());
 		new Label(shell, SWT.WRAP).setText(message);
-		Button cancel = new Button(shell, SWT.PUSH);
-		cancel.setText("Cancel");
-		cancel.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-		cancel.addListener(SWT.Selection, new Listener() {
-			public final void handleEvent(Event event) {
-				shell.dispose();
-			}
-		});
+		addButton("Cancel", null);
 	}
 
 	/**

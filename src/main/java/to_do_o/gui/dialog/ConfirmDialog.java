@@ -3,10 +3,7 @@ package to_do_o.gui.dialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Shell;
 
 import to_do_o.core.settings.SettingsStoreSingleton;
@@ -46,13 +43,9 @@ public class ConfirmDialog extends AbstractGenericDialog {
 		labelData.horizontalSpan = answers.length;
 		label.setLayoutData(labelData);
 		for (final String text : answers) {
-			Button button = new Button(shell, SWT.PUSH);
-			button.setText(text);
-			button.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-			button.addListener(SWT.Selection, new Listener() {
-				public final void handleEvent(Event event) {
+			addButton(text, new Runnable() {
+				public final void run() {
 					answer = text;
-					shell.dispose();
 				}
 			});
 		}

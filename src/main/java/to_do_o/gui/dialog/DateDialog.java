@@ -7,10 +7,7 @@ import java.util.GregorianCalendar;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.DateTime;
-import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -46,23 +43,12 @@ public class DateDialog extends AbstractGenericDialog {
 			calendar.setDate(getYear(date), getMonth(date) - 1, getDay(date));
 
 		result = null;
-		Button ok = new Button(shell, SWT.PUSH);
-		ok.setText("OK");
-		ok.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-		ok.addListener(SWT.Selection, new Listener() {
-			public final void handleEvent(Event event) {
+		addButton("OK", new Runnable() {
+			public final void run() {
 				result = new GregorianCalendar(calendar.getYear(), calendar.getMonth(), calendar.getDay()).getTime();
-				shell.dispose();
 			}
 		});
-		Button cancel = new Button(shell, SWT.PUSH);
-		cancel.setText("Cancel");
-		cancel.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-		cancel.addListener(SWT.Selection, new Listener() {
-			public final void handleEvent(Event event) {
-				shell.dispose();
-			}
-		});
+		addButton("Cancel", null);
 		layoutAndOpen();
 		date = null;
 		return result;

@@ -3,9 +3,6 @@ package to_do_o.gui.dialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
@@ -27,24 +24,12 @@ public final class TextInputDialog extends AbstractGenericDialog {
 		textData.widthHint = 300;
 		text.setLayoutData(textData);
 
-		Button ok = new Button(shell, SWT.PUSH);
-		ok.setText("OK");
-		ok.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-		ok.addListener(SWT.Selection, new Listener() {
-			public final void handleEvent(Event event) {
+		shell.setDefaultButton(addButton("OK", new Runnable() {
+			public final void run() {
 				result = text.getText();
-				shell.dispose();
 			}
-		});
-		Button cancel = new Button(shell, SWT.PUSH);
-		cancel.setText("Cancel");
-		cancel.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-		cancel.addListener(SWT.Selection, new Listener() {
-			public final void handleEvent(Event event) {
-				shell.dispose();
-			}
-		});
-		shell.setDefaultButton(ok);
+		}));
+		addButton("Cancel", null);
 	}
 
 	/** Sets the text shown when the dialog opens. */

@@ -1,11 +1,6 @@
 package to_do_o.gui.dialog;
 
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Shell;
 
 import to_do_o.gui.IconProvider;
@@ -31,16 +26,11 @@ public final class TodoIconSelectorDialog extends AbstractGenericDialog {
 		shell.setText("Set Icon");
 		shell.setLayout(new GridLayout(COLORS.length, true));
 		for (final String name : COLORS) {
-			Button button = new Button(shell, SWT.PUSH);
-			button.setText(name);
-			button.setImage(IconProvider.getIconImage("/icons/to-do_" + name + ".png"));
-			button.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-			button.addListener(SWT.Selection, new Listener() {
-				public final void handleEvent(Event event) {
+			addButton(name, new Runnable() {
+				public final void run() {
 					color = name;
-					shell.dispose();
 				}
-			});
+			}).setImage(IconProvider.getIconImage("/icons/to-do_" + name + ".png"));
 		}
 		layoutAndOpen();
 		return color;
