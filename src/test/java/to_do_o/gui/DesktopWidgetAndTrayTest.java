@@ -85,6 +85,11 @@ public class DesktopWidgetAndTrayTest extends to_do_o.GuiTestSupport {
 		assertEquals("Pay rent, Buy milk, Find can, ", rows());
 		((ToDoItem) main.getToDoTree().getChildItems(null)[2]).setIconColor("red");
 		assertEquals("Pay rent, Buy milk, Call Bob, Find can, ", rows());
+		// the open sub-item of a done item that moves stays in the widget
+		((ToDoItem) main.getToDoTree().getChildItems(null)[4]).markDone(true);
+		main.getToDoTree().getTree().deselectAll();
+		select(main.getToDoTree().getTree().getShell().getMenuBar(), "Tools", "Move Done To Bottom");
+		assertEquals("Pay rent, Buy milk, Call Bob, Find can, ", rows());
 
 		writeDefaultXml(XML.replace("Buy milk", "Buy bread"));
 		select(main.getToDoTree().getTree().getShell().getMenuBar(), "File", "Load");
@@ -96,14 +101,18 @@ public class DesktopWidgetAndTrayTest extends to_do_o.GuiTestSupport {
 	public void trayMenuShowsTheWindowOpensTheWidgetAndExits() {
 		SettingsStoreSingleton.getInstance().set("ShowTray", "true");
 		ToDoOTray tray = new ToDoOTray(display, main, widget);
+		main.getToDoTree().createTreeEntry("Sort mail", "to-do");
+		answer("Yes", null);
 		main.closeShell();
 		assertTrue(main.isDisposed());
 		select(tray.menu, "Show Main Window");
 		assertFalse(main.isDisposed());
 		select(tray.menu, "Desktop Widget");
 		assertEquals("Pay rent, Buy milk, Find can, ", rows());
-		((ToDoItem) main.getToDoTree().getChildItems(null)[2]).setIconColor("red");
+		((ToDoItem) main.getToDoTree().getChildItems(null)[3]).setIconColor("red");
 		assertEquals("Pay rent, Buy milk, Call Bob, Find can, ", rows());
+		// the reopened window counts changes from its own start
+		assertEquals("To-Do-O *", main.getToDoTree().getTree().getShell().getText());
 
 		answer("No", null);
 		select(tray.menu, "Exit");

@@ -46,7 +46,7 @@ public class SettingsDialog extends AbstractGenericDialog {
 	protected Hashtable newSettings;
 
 	public SettingsDialog(Shell parent) {
-		super(parent);
+		super(parent, SWT.APPLICATION_MODAL | SWT.SHELL_TRIM);
 	}
 
 	/**

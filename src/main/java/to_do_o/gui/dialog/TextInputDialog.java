@@ -26,7 +26,9 @@ public final class TextInputDialog extends AbstractGenericDialog {
 
 		shell.setDefaultButton(addButton("OK", new Runnable() {
 			public final void run() {
-				result = text.getText();
+				// An empty text is no text: the item's text must be its first child.
+				if (text.getText().length() > 0)
+					result = text.getText();
 			}
 		}));
 		addButton("Cancel", null);
@@ -39,7 +41,7 @@ public final class TextInputDialog extends AbstractGenericDialog {
 	}
 
 	/**
-	 * @return the text entered, or null when cancelled
+	 * @return the text entered, or null when cancelled or empty
 	 */
 	public String open() {
 		layoutAndOpen();

@@ -10,6 +10,9 @@ public final class FitItemTextListenerLinux extends FitItemTextListener {
 	
 	public final void handleEvent(Event event) {
 		String itemText;
+		// Of a table item, only the text column is fitted.
+		if (event.item instanceof TableItem && event.index != 1)
+			return;
 
 		itemText = super.prepare(event);
 

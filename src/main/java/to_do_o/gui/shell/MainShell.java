@@ -718,6 +718,7 @@ public class MainShell implements SelectionListener , Listener {
 	 * Sets up the main window of the application.
 	 */
 	public void openShell() {
+		hasChanged = false;
 		shell = new Shell(disp,SWT.SHELL_TRIM);
 		shell.setText("To-Do-O");
 		shell.setLayout(new FillLayout(SWT.VERTICAL));

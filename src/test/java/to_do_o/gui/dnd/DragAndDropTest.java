@@ -19,6 +19,9 @@ import org.eclipse.swt.dnd.TransferData;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableColumn;
+import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.swt.widgets.Widget;
@@ -165,6 +168,21 @@ public class DragAndDropTest extends GuiTestSupport {
 		event.x = 10;
 		new FitItemTextListenerLinux().handleEvent(event);
 		int breaks = (int) (1.5 * gc.getFontMetrics().getAverageCharWidth()) * text.length() / 90;
+
+		// in the widget's table only the paint of the text column sets the text
+		Table table = new Table(tree.getShell(), SWT.NONE);
+		table.setSize(100, 100);
+		new TableColumn(table, SWT.NONE);
+		new TableColumn(table, SWT.NONE);
+		TableItem row = AbstractItem.newInstance(element, table, SWT.NONE).getTableItem();
+		event.item = row;
+		event.widget = table;
+		event.index = 0;
+		new FitItemTextListenerLinux().handleEvent(event);
+		assertEquals("", row.getText(1));
+		event.index = 1;
+		new FitItemTextListenerLinux().handleEvent(event);
+		assertEquals(treeItem.getText(), row.getText(1));
 		gc.dispose();
 
 		String[] lines = treeItem.getText().split(Constants.LINE_SEPARATOR);

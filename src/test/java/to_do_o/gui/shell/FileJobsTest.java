@@ -154,6 +154,8 @@ public class FileJobsTest extends GuiTestSupport {
 	private void toggleSetting(final String label, final String button) {
 		whenOpen("OK", new Consumer<Shell>() {
 			public void accept(Shell shell) {
+				// the window can be resized from its first opening on
+				assertTrue((shell.getStyle() & SWT.RESIZE) != 0);
 				Control[] rows = find(shell, Label.class, null).getParent().getChildren();
 				for (int i = 0; i < rows.length; i++)
 					if (rows[i] instanceof Label && label.equals(((Label) rows[i]).getText()))

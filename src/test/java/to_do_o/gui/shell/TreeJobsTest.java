@@ -91,6 +91,8 @@ public class TreeJobsTest extends GuiTestSupport {
 		menu("New", "Main To-Do Entry");
 		answer("Cancel", null);
 		menu("New", "Main To-Do Entry");
+		answer("OK", "");
+		menu("New", "Main To-Do Entry");
 
 		assertEquals("[First, Buy milk, Call Bob, Pay rent, Last]", Arrays.toString(texts(null)));
 		assertTrue(main.shell.getText().endsWith(" *"));
@@ -123,6 +125,8 @@ public class TreeJobsTest extends GuiTestSupport {
 	public void editChangesTheText() throws IOException {
 		choose(item(1));
 		answer("OK", "Call Bob twice");
+		menu("Item", "Edit");
+		answer("OK", "");
 		menu("Item", "Edit");
 		assertEquals("Call Bob twice", item(1).getText());
 		assertTrue(savedXml().contains("done=\"true\">Call Bob twice</to-do>"));
