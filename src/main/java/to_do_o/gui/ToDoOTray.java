@@ -63,11 +63,6 @@ public final class ToDoOTray {
 				menu.setVisible(true);
 			}
 		});
-		trayItem.addListener(SWT.Selection, new Listener() {
-			public final void handleEvent(Event event) {
-				showMainShell();
-			}
-		});
 	}
 
 	private void addMenuItem(String text, Listener listener) {

@@ -26,10 +26,9 @@ public final class StreamUtil {
 	 *             Raised while reading or writing.
 	 */
 	public static void writeInputStreamToOutputStream(InputStream in, OutputStream out) throws IOException {
-		try (in) {
-			in.transferTo(out);
-			out.flush();
-		}
+		copy(in, out);
+		out.flush();
+		in.close();
 	}
 
 	/**
@@ -45,8 +44,17 @@ public final class StreamUtil {
 	public static void writeInputStreamToFile(InputStream in, String path) throws IOException {
 		File file = new File(path).getAbsoluteFile();
 		file.getParentFile().mkdirs();
-		try (in; OutputStream out = new FileOutputStream(file)) {
-			in.transferTo(out);
+		OutputStream out = new FileOutputStream(file);
+		copy(in, out);
+		out.close();
+		in.close();
+	}
+
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buffer = new byte[4096];
+		int read;
+		while ((read = in.read(buffer)) != -1) {
+			out.write(buffer, 0, read);
 		}
 	}
 }

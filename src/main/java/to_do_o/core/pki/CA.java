@@ -61,7 +61,11 @@ public final class CA {
 			if (!isCreated()) {
 				try {
 					createKeyStore();
-				} catch (GeneralSecurityException | OperatorCreationException | IOException e) {
+				} catch (GeneralSecurityException e) {
+					throw new IllegalStateException("Cannot create the certificate", e);
+				} catch (OperatorCreationException e) {
+					throw new IllegalStateException("Cannot create the certificate", e);
+				} catch (IOException e) {
 					throw new IllegalStateException("Cannot create the certificate", e);
 				}
 			}
@@ -95,8 +99,8 @@ public final class CA {
 		keyStore.setKeyEntry(ALIAS, keyPair.getPrivate(), PASSWORD, new Certificate[] {certificate});
 		File file = new File(SWTConstants.KEYSTORE_FILE).getAbsoluteFile();
 		file.getParentFile().mkdirs();
-		try (OutputStream out = new FileOutputStream(file)) {
-			keyStore.store(out, PASSWORD);
-		}
+		OutputStream out = new FileOutputStream(file);
+		keyStore.store(out, PASSWORD);
+		out.close();
 	}
 }

@@ -47,9 +47,9 @@ public class ToDoOTrustManager implements X509TrustManager {
 		trustStore = KeyStore.getInstance(CA.STORE_TYPE);
 		File file = new File(SWTConstants.TRUSTSTORE_FILE);
 		if (file.exists()) {
-			try (InputStream in = new FileInputStream(file)) {
-				trustStore.load(in, CA.PASSWORD);
-			}
+			InputStream in = new FileInputStream(file);
+			trustStore.load(in, CA.PASSWORD);
+			in.close();
 		} else {
 			trustStore.load(null, null);
 		}
@@ -81,11 +81,15 @@ public class ToDoOTrustManager implements X509TrustManager {
 
 				File file = new File(SWTConstants.TRUSTSTORE_FILE).getAbsoluteFile();
 				file.getParentFile().mkdirs();
-				try (OutputStream out = new FileOutputStream(file)) {
-					trustStore.store(out, CA.PASSWORD);
-				}
+				OutputStream out = new FileOutputStream(file);
+				trustStore.store(out, CA.PASSWORD);
+				out.close();
 			}
-		} catch (KeyStoreException | NoSuchAlgorithmException | IOException e) {
+		} catch (KeyStoreException e) {
+			throw new CertificateException("Cannot store the certificate", e);
+		} catch (NoSuchAlgorithmException e) {
+			throw new CertificateException("Cannot store the certificate", e);
+		} catch (IOException e) {
 			throw new CertificateException("Cannot store the certificate", e);
 		}
 	}

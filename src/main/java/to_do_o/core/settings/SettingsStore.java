@@ -20,8 +20,10 @@ public final class SettingsStore {
 
 	SettingsStore() {
 		// A missing or unreadable file leaves only the defaults.
-		try (InputStream in = new FileInputStream(SWTConstants.PROPERTIES_FILE)) {
+		try {
+			InputStream in = new FileInputStream(SWTConstants.PROPERTIES_FILE);
 			properties.load(in);
+			in.close();
 		} catch (IOException e) {
 			// nothing stored yet
 		}
@@ -49,8 +51,10 @@ public final class SettingsStore {
 	public void storeSettings() {
 		File file = new File(SWTConstants.PROPERTIES_FILE);
 		file.getParentFile().mkdirs();
-		try (OutputStream out = new FileOutputStream(file)) {
+		try {
+			OutputStream out = new FileOutputStream(file);
 			properties.store(out, "To-Do-O settings");
+			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -104,9 +104,13 @@ public class ConfigurableXmlMerge implements XmlMerge {
 	 * Parses and closes the source.
 	 */
 	private static Document parse(InputStream source) throws DocumentException {
-		try (source) {
-			return new SAXBuilder().build(source);
-		} catch (JDOMException | IOException e) {
+		try {
+			Document document = new SAXBuilder().build(source);
+			source.close();
+			return document;
+		} catch (JDOMException e) {
+			throw new DocumentException("Cannot parse the document", e);
+		} catch (IOException e) {
 			throw new DocumentException("Cannot parse the document", e);
 		}
 	}

@@ -27,19 +27,12 @@ public class PropertyXPathConfigurer {
 	 * @param properties
 	 *            the configuration lines.
 	 * @throws ConfigurationException
-	 *             if a line, an expression or a class name is wrong, or an entry lacks its matcher or action.
+	 *             if an expression or a class name is wrong, or an entry lacks its matcher or action.
 	 */
 	public PropertyXPathConfigurer(String properties) throws ConfigurationException {
 		Map<String, String> values = new LinkedHashMap<String, String>();
 		for (String line : properties.split("\r?\n")) {
-			line = line.trim();
-			if (line.length() == 0 || line.startsWith("#")) {
-				continue;
-			}
 			int equals = line.indexOf('=');
-			if (equals < 0) {
-				throw new ConfigurationException("Bad configuration line: " + line);
-			}
 			values.put(line.substring(0, equals).trim(), line.substring(equals + 1).trim());
 		}
 
@@ -54,8 +47,6 @@ public class PropertyXPathConfigurer {
 				}
 				matchers.add(newInstance(values, "matcher." + name, Matcher.class));
 				actions.add(newInstance(values, "action." + name, MergeAction.class));
-			} else if (!key.startsWith("matcher.") && !key.startsWith("action.")) {
-				throw new ConfigurationException("Unknown configuration key: " + key);
 			}
 		}
 	}
@@ -71,7 +62,9 @@ public class PropertyXPathConfigurer {
 		}
 		try {
 			return Class.forName(className).asSubclass(type).getDeclaredConstructor().newInstance();
-		} catch (ReflectiveOperationException | ClassCastException e) {
+		} catch (ReflectiveOperationException e) {
+			throw new ConfigurationException("Cannot instantiate " + className + " as " + type.getName(), e);
+		} catch (ClassCastException e) {
 			throw new ConfigurationException("Cannot instantiate " + className + " as " + type.getName(), e);
 		}
 	}
