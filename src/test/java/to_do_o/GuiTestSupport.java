@@ -2,6 +2,7 @@ package to_do_o;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.Consumer;
@@ -36,15 +37,20 @@ public abstract class GuiTestSupport {
 	/** Ends the answers still waiting from an earlier test. */
 	private static int generation;
 
+	/**
+	 * Starts each test as a first start: no files, and a settings store that holds nothing yet, so
+	 * every setting not set by the test comes from the defaults.
+	 */
 	@Before
-	public void resetFilesAndSettings() throws IOException {
+	public void resetFilesAndSettings() throws Exception {
 		for (String path : new String[] {SWTConstants.DEFAULT_XML_FILE, SWTConstants.PROPERTIES_FILE,
 				SWTConstants.INCOMING_XML_FILE, SWTConstants.MERGED_XML_FILE})
 			new File(path).delete();
-		for (Object key : SWTConstants.getDefaultSettings().keySet())
-			SettingsStoreSingleton.getInstance().set((String) key, SWTConstants.getDefaultSettings().get(key));
+		Field store = SettingsStoreSingleton.class.getDeclaredField("instance");
+		store.setAccessible(true);
+		store.set(null, null);
+		// the tests answer the dialogs that they open themselves, not a confirmation for each action
 		SettingsStoreSingleton.getInstance().set("ConfirmAllActions", "false");
-		SettingsStoreSingleton.getInstance().set("ShowTray", "false");
 	}
 
 	@After

@@ -26,10 +26,11 @@ public class DesktopWidgetAndTrayTest extends to_do_o.GuiTestSupport {
 
 	private static final String XML = "<?xml version='1.0' encoding='utf8' ?><root max_id=\"6\">"
 			+ "<to-do id=\"1\" color=\"red\" date=\"" + new GregorianCalendar(2024, 2, 7).getTimeInMillis() + "\">Pay rent</to-do>"
-			+ "<to-do id=\"2\" color=\"red\">Buy milk</to-do>"
+			+ "<to-do id=\"2\" color=\"red\" date=\"" + new GregorianCalendar(2024, 1, 1).getTimeInMillis() + "\">Buy milk</to-do>"
 			+ "<to-do id=\"3\" color=\"yellow\" date=\"" + new GregorianCalendar(2024, 4, 1).getTimeInMillis() + "\">Call Bob</to-do>"
 			+ "<to-do id=\"4\" color=\"red\" done=\"true\">Done thing</to-do>"
-			+ "<to-do id=\"5\" color=\"green\">Water plants<to-do id=\"6\" color=\"red\">Find can</to-do></to-do></root>";
+			+ "<to-do id=\"5\" color=\"green\">Water plants<to-do id=\"6\" color=\"red\" date=\""
+			+ new GregorianCalendar(2024, 2, 7, 18, 0).getTimeInMillis() + "\">Find can</to-do></to-do></root>";
 
 	private SWTMainShell main;
 	private DesktopWidget widget;
@@ -64,11 +65,12 @@ public class DesktopWidgetAndTrayTest extends to_do_o.GuiTestSupport {
 		assertEquals("Pay rent, Buy milk, Call Bob, Find can, ", rowsSortedBy("None"));
 		assertEquals("Buy milk, Call Bob, Find can, Pay rent, ", rowsSortedBy("Text"));
 		assertEquals("Pay rent, Buy milk, Find can, Call Bob, ", rowsSortedBy("Color"));
-		assertEquals("Call Bob, Pay rent, Buy milk, Find can, ", rowsSortedBy("Date"));
+		// later days first; Pay rent and Find can share a day
+		assertEquals("Call Bob, Pay rent, Find can, Buy milk, ", rowsSortedBy("Date"));
 		assertEquals("Buy milk, Find can, Pay rent, Call Bob, ", rowsSortedBy("Color+Text"));
-		assertEquals("Pay rent, Buy milk, Find can, Call Bob, ", rowsSortedBy("Color+Date"));
-		assertEquals("Call Bob, Pay rent, Buy milk, Find can, ", rowsSortedBy("Date+Text"));
-		assertEquals("Pay rent, Buy milk, Find can, Call Bob, ", rowsSortedBy("Color+Date+Text"));
+		assertEquals("Pay rent, Find can, Buy milk, Call Bob, ", rowsSortedBy("Color+Date"));
+		assertEquals("Call Bob, Find can, Pay rent, Buy milk, ", rowsSortedBy("Date+Text"));
+		assertEquals("Find can, Pay rent, Buy milk, Call Bob, ", rowsSortedBy("Color+Date+Text"));
 
 		SettingsStoreSingleton.getInstance().set("DesktopWidgetDisplayedColors", "red,");
 		assertEquals("Pay rent, Buy milk, Find can, ", rowsSortedBy("None"));

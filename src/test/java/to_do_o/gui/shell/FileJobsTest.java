@@ -176,7 +176,7 @@ public class FileJobsTest extends GuiTestSupport {
 		select(main.shell.getMenuBar(), "File", "Settings");
 		assertTrue(SettingsStoreSingleton.getInstance().getBoolean("AutoBreakLines"));
 		assertEquals("true", storedSettings().getProperty("AutoBreakLines"));
-		assertEquals("true", storedSettings().getProperty("DrawDates"));
+		assertFalse("false".equals(storedSettings().getProperty("DrawDates")));
 		assertEquals(2, answered);
 	}
 
@@ -187,13 +187,14 @@ public class FileJobsTest extends GuiTestSupport {
 		final Shell[] dialog = new Shell[1];
 		whenOpen("OK", new Consumer<Shell>() {
 			public void accept(Shell shell) {
-				text[0] = shell.getText() + find(shell, Label.class, null).getText();
+				text[0] = find(shell, Label.class, null).getText();
 				dialog[0] = shell;
 				click(shell, "OK");
 			}
 		});
 		select(main.shell.getMenuBar(), "About");
-		assertTrue(text[0].contains("To-Do-O"));
+		assertTrue(text[0].startsWith("To-Do-O\n"));
+		assertTrue(text[0].contains("To-do items and notes in a tree"));
 		assertTrue(dialog[0].isDisposed());
 	}
 

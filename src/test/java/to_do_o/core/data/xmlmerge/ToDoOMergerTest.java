@@ -25,9 +25,9 @@ public class ToDoOMergerTest {
 
 	@Test
 	public void mergesSharedItemsAndKeepsTheOthers() throws Exception {
-		File first = write("first.xml", "<root max_id=\"6\"><to-do id=\"1\" color=\"red\" done=\"no\">Buy milk"
+		File first = write("first.xml", "<?xml version='1.0' encoding='utf8' ?><root max_id=\"6\"><to-do id=\"1\" color=\"red\" done=\"no\">Buy milk"
 			+ "<note id=\"2\">fresh</note></to-do><to-do id=\"3\">Call Bob</to-do></root>");
-		File second = write("second.xml", "<root max_id=\"5\"><to-do id=\"1\" color=\"green\">Buy oat milk"
+		File second = write("second.xml", "<?xml version='1.0' encoding='utf8' ?><root max_id=\"5\"><to-do id=\"1\" color=\"green\">Buy oat milk"
 			+ "<note id=\"4\">cold</note></to-do><to-do id=\"5\">Pay rent</to-do></root>");
 		File output = new File(folder.getRoot(), "merged.xml");
 

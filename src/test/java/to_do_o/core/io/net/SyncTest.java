@@ -3,23 +3,23 @@ package to_do_o.core.io.net;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.Before;
 import org.junit.Test;
 
 import to_do_o.GuiTestSupport;
 import to_do_o.core.config.SWTConstants;
-import to_do_o.core.pki.CA;
 import to_do_o.core.settings.SettingsStoreSingleton;
 import to_do_o.gui.dialog.CancelDialog;
 import to_do_o.gui.shell.SWTMainShell;
+import to_do_o.gui.tree.AbstractItem;
 
 /**
  * The sync of two ends over 127.0.0.1 in one JVM; both ends share the files of the test user.home.
@@ -28,69 +28,94 @@ public class SyncTest extends GuiTestSupport {
 
 	private static final String XML = "<?xml version='1.0' encoding='utf8' ?><root max_id=\"3\">"
 			+ "<to-do id=\"1\" color=\"red\">Buy milk<note id=\"2\">fresh</note></to-do><to-do id=\"3\">Call Bob</to-do></root>";
-	private static final String SENT = "<?xml version='1.0' encoding='utf8' ?><root max_id=\"4\">"
-			+ "<to-do id=\"4\">Pay rent</to-do></root>";
+	private static final String CLIENT_XML = "<?xml version='1.0' encoding='utf8' ?><root max_id=\"4\">"
+			+ "<to-do id=\"1\" color=\"red\">Buy oat milk</to-do><to-do id=\"4\">Pay rent</to-do></root>";
 
 	@Before
 	public void syncOnThisMachine() {
 		SettingsStoreSingleton.getInstance().set("SyncAddress", "127.0.0.1");
 	}
 
-	/** The stack of a live thread inside SyncClient.run, or null. */
-	private static String clientThread() {
+	/** The stack of a live thread inside the run method of that class, or null. */
+	private static String threadIn(Class<?> type) {
 		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
-			if (Arrays.toString(stack).contains(SyncClient.class.getName() + ".run("))
+			if (Arrays.toString(stack).contains(type.getName() + ".run("))
 				return Arrays.toString(stack);
 		return null;
 	}
 
-	/** Clicks Cancel on the dialog once the client thread waits for the UDP answer. */
-	private void cancelWhenTheClientWaits() {
-		whenOpen("Cancel", shell -> {
-			String stack = clientThread();
-			if (stack != null && stack.contains("DatagramSocket.receive("))
-				click(shell, "Cancel");
-			else
-				cancelWhenTheClientWaits();
+	/** Runs the action once a thread of that class waits for a UDP packet. */
+	private static void whenWaitingForUdp(final Class<?> type, final Runnable action) {
+		display.timerExec(20, new Runnable() {
+			public void run() {
+				String stack = threadIn(type);
+				if (stack != null && stack.contains("DatagramSocket.receive("))
+					action.run();
+				else
+					display.timerExec(20, this);
+			}
 		});
 	}
 
+	/** The texts of the top-level items of the main window. */
+	private static String texts(SWTMainShell main) {
+		StringBuilder texts = new StringBuilder();
+		for (AbstractItem item : main.getToDoTree().getChildItems(null))
+			texts.append(item.getText()).append(", ");
+		return texts.toString();
+	}
+
+	/**
+	 * Tools > Wait For Sync on the main window, with the client started on its thread as Tools >
+	 * Sync starts it. Both ends share one user.home: the client's tree is on disk while it is
+	 * sent, the main window's tree again once the waiting dialog closes and the merge begins.
+	 */
 	@Test
-	public void clientSendsItsTreeAndGetsTheOneTheServerSendsBack() throws Exception {
+	public void waitForSyncMergesAndBothEndsHoldTheTreeChosen() throws Exception {
 		writeDefaultXml(XML);
-		CA.getInstance();
-		Shell parent = new Shell(display);
-		CancelDialog serverDialog = new CancelDialog(parent, "Waiting for sync...");
-		CancelDialog clientDialog = new CancelDialog(parent, "Performing sync...");
-		SyncServer server = new SyncServer(serverDialog);
-		Thread serverThread = new Thread(server);
-		serverThread.start();
-		Thread clientThread = new Thread(new SyncClient(clientDialog));
-		clientThread.start();
-
-		assertFalse(serverDialog.open());
-		assertEquals(XML, read(SWTConstants.INCOMING_XML_FILE));
-		Files.write(Paths.get(SWTConstants.MERGED_XML_FILE), SENT.getBytes(StandardCharsets.UTF_8));
-		server.sendNewFile(SWTConstants.MERGED_XML_FILE);
-		server.closeSockets();
-		serverThread.join();
-
+		SWTMainShell main = new SWTMainShell(display);
+		writeDefaultXml(CLIENT_XML);
+		// a key store that this JVM has not read yet is made anew, behind the information dialog
+		if (System.getProperty("javax.net.ssl.keyStore") == null)
+			new File(SWTConstants.KEYSTORE_FILE).delete();
+		CancelDialog clientDialog = new CancelDialog(new Shell(display), "Performing sync...");
+		Thread client = new Thread(new SyncClient(clientDialog));
+		whenOpen("Cancel", shell -> {
+			shell.addListener(SWT.Dispose, event -> {
+				try {
+					writeDefaultXml(XML);
+				} catch (IOException e) {
+					throw new IllegalStateException(e);
+				}
+				answer("Use Merged", null);
+			});
+			whenWaitingForUdp(SyncServer.class, client::start);
+		});
+		select(main.getToDoTree().getTree().getShell().getMenuBar(), "Tools", "Wait For Sync");
 		assertFalse(clientDialog.open());
-		clientThread.join();
-		assertEquals(SENT, read(SWTConstants.DEFAULT_XML_FILE));
-		assertEquals(XML, read(SWTConstants.INCOMING_XML_FILE));
+		client.join();
+
+		assertEquals(CLIENT_XML, read(SWTConstants.INCOMING_XML_FILE));
+		// one item for the id both hold, with the incoming text
+		String merged = read(SWTConstants.MERGED_XML_FILE);
+		assertTrue(merged.contains("<root max_id=\"4\"><to-do id=\"1\" color=\"red\">Buy oat milk"
+				+ "<note id=\"2\">fresh</note></to-do><to-do id=\"3\">Call Bob</to-do><to-do id=\"4\">Pay rent</to-do></root>"));
+		assertEquals(merged, read(SWTConstants.DEFAULT_XML_FILE));
+		assertEquals("Buy oat milk, Call Bob, Pay rent, ", texts(main));
+		assertEquals("To-Do-O", main.getToDoTree().getTree().getShell().getText());
+		assertEquals(2, answered);
 	}
 
 	@Test
 	public void cancelWhileTheClientWaitsEndsItsThread() throws IOException {
 		writeDefaultXml(XML);
 		new SWTMainShell(display);
-		cancelWhenTheClientWaits();
+		whenOpen("Cancel", shell -> whenWaitingForUdp(SyncClient.class, () -> click(shell, "Cancel")));
 		// the main window's shell is the one with the menu bar
 		for (Shell shell : display.getShells())
 			if (shell.getMenuBar() != null)
 				select(shell.getMenuBar(), "Tools", "Sync");
-		assertNull(clientThread());
+		assertNull(threadIn(SyncClient.class));
 		assertEquals(XML, read(SWTConstants.DEFAULT_XML_FILE));
 	}
 }
