@@ -10,10 +10,11 @@ public class Constants {
 	public static final boolean EMBEDDED = !(OS.startsWith("Linux") || OS.startsWith("Windows") || OS.startsWith("Mac"));
 	
 	/**
-	 * This property can be null outside Java ME, which makes DEFAULT_FILE start with "null".
+	 * This property is null outside Java ME; DEFAULT_FILE then lies in user.home.
 	 */
 	private static String DEFAULT_PATH = System.getProperty("fileconn.dir.memorycard");
-	private static String DEFAULT_FILE = DEFAULT_PATH + "to_do_o.xml";
+	private static String DEFAULT_FILE = (DEFAULT_PATH != null ? DEFAULT_PATH : (System
+			.getProperty("user.home") + System.getProperty("file.separator"))) + "to_do_o.xml";
 	
 	public static final String FILE_SEPARATOR = System.getProperty("file.separator");
 	

@@ -67,8 +67,8 @@ public final class SWTToDoDocument extends ToDoDocument {
 		// FileOutputStream overwrites existing content, so no truncation is needed.
 		File file = new File(filePath);
 		if (!file.exists()) {
-			// getParent returns null for a bare file name, which makes this constructor throw.
-			File fPath = new File(file.getParent());
+			// The absolute form has a parent also for a bare file name.
+			File fPath = file.getAbsoluteFile().getParentFile();
 			fPath.mkdirs();
 			file.createNewFile();
 		}

@@ -128,6 +128,7 @@ public class ToDoDocument extends Document {
 					this.saveToFile(filePath);
 				}
 			} else {
+				fconn.close();
 				throw new FileNotFoundException("File " + filePath + " not found!");
 			}
 		} catch (IOException e) {
@@ -171,6 +172,7 @@ public class ToDoDocument extends Document {
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();
 				}
+				this.root = super.getRootElement();
 				in.close();
 			}
 			re.destroy();

@@ -12,17 +12,20 @@ public final class CancelDialog extends AbstractGenericDialog {
 
 	private boolean cancelled = true;
 
+	private Label label;
+
 	public CancelDialog(Shell parent, String message) {
 		super(parent);
 		shell.setText("To-Do-O");
 		shell.setLayout(new GridLayout());
-		new Label(shell, SWT.WRAP).setText(message);
+		label = new Label(shell, SWT.WRAP);
+		label.setText(message);
 		addButton("Cancel", null);
 	}
 
 	/**
-	 * @return true when the user cancelled, false when close() ended the dialog (also before it
-	 *         opened)
+	 * @return true when the user cancelled, also after fail(); false when close() ended the dialog
+	 *         (also before it opened)
 	 */
 	public boolean open() {
 		if (!shell.isDisposed())
@@ -35,6 +38,17 @@ public final class CancelDialog extends AbstractGenericDialog {
 		if (!shell.isDisposed()) {
 			cancelled = false;
 			shell.dispose();
+		}
+	}
+
+	/**
+	 * Shows why the work failed, in place of the message; called on the UI thread. The dialog stays
+	 * until the user ends it.
+	 */
+	public void fail(String message) {
+		if (!shell.isDisposed()) {
+			label.setText(message);
+			shell.pack();
 		}
 	}
 

@@ -208,10 +208,11 @@ public class SettingsDialog extends AbstractGenericDialog {
 		SelectionListener cancelCommandListener = null;
 		Command okCommand = null;
 		SelectionListener okCommandListener = null;
-		// Embedded builds create the OK and Cancel commands and listeners here, but only desktop
-		// builds add push buttons to the shell.
+		// Embedded builds put OK and Cancel commands on the shell's soft keys, desktop builds push
+		// buttons.
 		if (Constants.EMBEDDED) {
-			cancelCommand = new Command();
+			cancelCommand = new Command(shell, Command.CANCEL, 0);
+			cancelCommand.setText("Cancel");
 			cancelCommandListener = new SelectionListener() {
 				public final void widgetDefaultSelected(SelectionEvent event) {}
 				public final void widgetSelected(SelectionEvent event) {
@@ -219,7 +220,10 @@ public class SettingsDialog extends AbstractGenericDialog {
 				}
 			};
 
-			okCommand = new Command();
+			cancelCommand.addSelectionListener(cancelCommandListener);
+
+			okCommand = new Command(shell, Command.OK, 1);
+			okCommand.setText("OK");
 			okCommandListener = new SelectionListener() {
 				public final void widgetDefaultSelected(SelectionEvent event) {}
 				public final void widgetSelected(SelectionEvent event) {
@@ -234,6 +238,7 @@ public class SettingsDialog extends AbstractGenericDialog {
 					shell.dispose();
 				}
 			};
+			okCommand.addSelectionListener(okCommandListener);
 		}
 		else {
 			cancel = new Button(shell, SWT.PUSH);

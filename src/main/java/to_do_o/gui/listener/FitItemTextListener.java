@@ -52,7 +52,7 @@ public abstract class FitItemTextListener implements Listener {
 		breakAtChar = 0;
 		// Example: average char width 6 gives 9 px per char, 40 chars give 360 px, and 150 px of
 		// space gives 2 breaks every 13 chars.
-		if (size.x > 0 && txtLength > visibleSpace) {
+		if (size.x > 0 && visibleSpace > 0 && txtLength > visibleSpace) {
 			/*
 			 * We have to insert numberOfBreaks line breaks to fit the text
 			 * completly in the visible rectangle.

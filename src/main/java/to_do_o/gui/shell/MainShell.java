@@ -394,6 +394,8 @@ public class MainShell implements SelectionListener , Listener {
 	}
 	
     protected void createMenu() {
+                // The menu bar of an earlier call goes with its menus and items.
+                if (menuBar != null) menuBar.dispose();
                 menuBar = new Menu(shell, SWT.BAR);
     			shell.setMenuBar(menuBar);
     			
@@ -632,7 +634,9 @@ public class MainShell implements SelectionListener , Listener {
     			// Embedded mode uses an exit Command instead of a File > Exit entry; the early
     			// return skips creating that entry and its separator.
     			if (Constants.EMBEDDED) {
-    				cmdExit = new Command();
+    				cmdExit = new Command(shell, Command.EXIT, 0);
+    				cmdExit.setText("Exit");
+    				cmdExit.addSelectionListener(lstExit);
         	        return;
     			}
     			

@@ -305,7 +305,7 @@ public final class SWTMainShell extends MainShell {
 					
 					// The sync server runs on its own thread while this call blocks in the dialog;
 					// a false result is taken as an incoming file having arrived, true as the user
-					// cancelling.
+					// cancelling or ending a failed sync.
 					boolean open = dialog.open();
 					if(!open){
 						ToDoOMerger merger = new ToDoOMerger();

@@ -90,13 +90,13 @@ public final class ToDoItem extends AbstractItem {
      */
     @Override
     protected final Image iconImageHook() {
-        // For a done red item this builds "/icons/to-do_done_red.png". An empty color is kept as
-        // is, unlike getIconColor.
+        // For a done red item this builds "/icons/to-do_done_red.png"; no color or an empty one
+        // gives blue, as getIconColor does.
         return IconProvider.getIconImage("/icons/"
                                          + "to-do"
                                          + (isDone ? "_done" : "")
                                          + "_"
-                                         + (todoIconColor != null ? todoIconColor : "blue")
+                                         + getIconColor()
                                          + ".png");
     }
 

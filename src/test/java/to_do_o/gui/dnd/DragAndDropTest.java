@@ -183,12 +183,19 @@ public class DragAndDropTest extends GuiTestSupport {
 		event.index = 1;
 		new FitItemTextListenerLinux().handleEvent(event);
 		assertEquals(treeItem.getText(), row.getText(1));
-		gc.dispose();
 
 		String[] lines = treeItem.getText().split(Constants.LINE_SEPARATOR);
 		assertEquals(breaks + 1, lines.length);
 		assertEquals(text.length() / (breaks + 1), lines[0].length());
 		assertEquals(text, String.join("", lines));
+
+		// an item that starts at the right edge has no room: its text stays whole
+		event.item = treeItem;
+		event.widget = tree;
+		event.x = 100;
+		new FitItemTextListenerLinux().handleEvent(event);
+		assertEquals(text, treeItem.getText());
+		gc.dispose();
 
 		assertEquals(0, toDoTree.getTree().getListeners(SWT.PaintItem).length);
 		SettingsStoreSingleton.getInstance().set("AutoBreakLines", "true");

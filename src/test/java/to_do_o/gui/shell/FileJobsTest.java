@@ -106,6 +106,14 @@ public class FileJobsTest extends GuiTestSupport {
 		new File(exported).delete();
 		typeIntoFileDialog(main, exported, "File", "Export");
 		assertEquals(read(SWTConstants.DEFAULT_XML_FILE), read(exported));
+		// a bare file name is written in the working folder
+		File bare = new File("exported-by-test.xml");
+		try {
+			main.getToDoTree().saveTreeToXMLFile(bare.getName());
+			assertEquals(read(exported), read(bare.getPath()));
+		} finally {
+			bare.delete();
+		}
 
 		writeDefaultXml(XML.replace("Call Bob", "Call Ann"));
 		typeIntoFileDialog(main, SWTConstants.DEFAULT_XML_FILE, "File", "Import");

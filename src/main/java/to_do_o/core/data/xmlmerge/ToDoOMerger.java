@@ -57,6 +57,9 @@ public final class ToDoOMerger {
 
 		} catch (ConfigurationException e) {
 			e.printStackTrace();
+		} finally {
+			file1.close();
+			file2.close();
 		}
 		byte[] buffer = new byte[mergedInputStream.available()];
 		mergedInputStream.read(buffer);

@@ -69,6 +69,11 @@ public final class SyncClient implements Runnable {
 	private String response;
 
 	/**
+	 * The error that ended the synchronization, or null.
+	 */
+	private Exception failure;
+
+	/**
 	 * The constructor stores the dialog reference. Its main task is an initialization of
 	 * the SSLSocket environment, which is used during the
 	 * synchronization phase.
@@ -180,18 +185,26 @@ public final class SyncClient implements Runnable {
 					StreamUtil.writeInputStreamToFile(inputFromServer, SWTConstants.DEFAULT_XML_FILE);
 
 				} catch (Exception e2) {
+					closeSockets();
+					failure = e2;
 					e2.printStackTrace();
 				}
 			}
 			
 		} catch (Exception e) {
+			closeSockets();
+			failure = e;
 			e.printStackTrace();
 		} finally {
 			if (!cancelDialog.isDisposed()) {
 				Display.getDefault().syncExec(new Runnable() {
 					@Override
 					public final void run() {
-						cancelDialog.close();
+						// a failed sync is shown, and ended by the user as a cancelled one
+						if (failure != null)
+							cancelDialog.fail("Sync failed:\n" + failure);
+						else
+							cancelDialog.close();
 					}
 				});
 			}

@@ -56,6 +56,11 @@ public final class SyncServer implements Runnable {
 	 * This is the request from the client.
 	 */
 	private String request;
+
+	/**
+	 * The error that ended the synchronization, or null.
+	 */
+	private Exception failure;
 	
 	/**
 	 * The constructor just stores the dialog reference.
@@ -179,13 +184,18 @@ public final class SyncServer implements Runnable {
 			performSync();
 		} catch (Exception e) {
 			closeSockets();
+			failure = e;
 			e.printStackTrace();
 		} finally {
 			if (!cancelDialog.isDisposed()) {
 				Display.getDefault().syncExec(new Runnable() {
 					@Override
 					public final void run() {
-						cancelDialog.close();
+						// a failed sync is shown, and ended by the user as a cancelled one
+						if (failure != null)
+							cancelDialog.fail("Sync failed:\n" + failure);
+						else
+							cancelDialog.close();
 					}
 				});
 			}

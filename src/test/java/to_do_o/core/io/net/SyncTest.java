@@ -7,9 +7,14 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.util.Arrays;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,6 +57,22 @@ public class SyncTest extends GuiTestSupport {
 				if (stack != null && stack.contains("DatagramSocket.receive("))
 					action.run();
 				else
+					display.timerExec(20, this);
+			}
+		});
+	}
+
+	/** Once the dialog shows that the sync failed, keeps that text and clicks Cancel. */
+	private static void cancelWhenFailed(final Shell shell, final String[] shown) {
+		display.timerExec(20, new Runnable() {
+			public void run() {
+				if (shell.isDisposed())
+					return;
+				String text = find(shell, Label.class, null).getText();
+				if (text.startsWith("Sync failed")) {
+					shown[0] = text;
+					click(shell, "Cancel");
+				} else
 					display.timerExec(20, this);
 			}
 		});
@@ -116,6 +137,72 @@ public class SyncTest extends GuiTestSupport {
 			if (shell.getMenuBar() != null)
 				select(shell.getMenuBar(), "Tools", "Sync");
 		assertNull(threadIn(SyncClient.class));
+		assertEquals(XML, read(SWTConstants.DEFAULT_XML_FILE));
+	}
+
+	/** Tools > Sync with a copy that answers the UDP request but takes no connection. */
+	@Test
+	public void refusedSyncIsShownAndTheWindowKeepsItsTree() throws Exception {
+		writeDefaultXml(XML);
+		SWTMainShell main = new SWTMainShell(display);
+		main.getToDoTree().createTreeEntry("Pay rent", "to-do");
+		final DatagramSocket answering = new DatagramSocket(26001);
+		new Thread(() -> {
+			try {
+				DatagramPacket request = new DatagramPacket(new byte[100], 100);
+				answering.receive(request);
+				answering.send(new DatagramPacket("To-Do-O!".getBytes(), 8, request.getSocketAddress()));
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}).start();
+		String[] shown = new String[1];
+		whenOpen("Cancel", shell -> cancelWhenFailed(shell, shown));
+		select(main.getToDoTree().getTree().getShell().getMenuBar(), "Tools", "Sync");
+		answering.close();
+
+		// not reloaded from the file: the unsaved entry is still there
+		assertEquals("Pay rent, Buy milk, Call Bob, ", texts(main));
+		assertEquals("To-Do-O *", main.getToDoTree().getTree().getShell().getText());
+		assertTrue(shown[0], shown[0].contains("Connection refused"));
+	}
+
+	/** Tools > Wait For Sync with a peer that sends no TLS: nothing is merged. */
+	@Test
+	public void brokenHandshakeIsShownAndNothingIsMerged() throws Exception {
+		writeDefaultXml(XML);
+		SWTMainShell main = new SWTMainShell(display);
+		String[] shown = new String[1];
+		whenOpen("Cancel", shell -> {
+			cancelWhenFailed(shell, shown);
+			whenWaitingForUdp(SyncServer.class, () -> new Thread(() -> {
+				try (DatagramSocket udp = new DatagramSocket()) {
+					udp.send(new DatagramPacket("To-Do-O?".getBytes(), 8, new InetSocketAddress("127.0.0.1", 26001)));
+					udp.receive(new DatagramPacket(new byte[100], 100));
+					// the server listens on TCP soon after its answer
+					Socket plain = null;
+					for (int tries = 100; plain == null; tries--) {
+						try {
+							plain = new Socket("127.0.0.1", 26001);
+						} catch (IOException e) {
+							if (tries == 0)
+								throw e;
+							Thread.sleep(50);
+						}
+					}
+					plain.getOutputStream().write("To-Do-O?\n".getBytes());
+					plain.close();
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			}).start());
+		});
+		// should the merge dialog open, the original is kept
+		answer("Keep Original", null);
+		select(main.getToDoTree().getTree().getShell().getMenuBar(), "Tools", "Wait For Sync");
+
+		assertTrue(shown[0], shown[0] != null && shown[0].startsWith("Sync failed"));
+		assertFalse(new File(SWTConstants.MERGED_XML_FILE).exists());
 		assertEquals(XML, read(SWTConstants.DEFAULT_XML_FILE));
 	}
 }
