@@ -127,7 +127,7 @@ public class SettingsDialog extends AbstractGenericDialog {
 					Point size = content.getSize();
 					// On embedded devices the content size is recomputed on every scroll, with the
 					// same 100-pixel margin as layoutShellAndContent.
-					content.setSize(size.x, content.computeSize(size.x, -1, true).y + 100);
+					content.setSize(size.x, content.computeSize(size.x, SWT.DEFAULT, true).y + 100);
 					content.redraw();
 				}
 			}
@@ -324,7 +324,7 @@ public class SettingsDialog extends AbstractGenericDialog {
 		shell.layout();
 		// Height is measured at the current width so wrapped labels count toward it; embedded
 		// builds add 100 pixels below the last row.
-		Point contentSize = content.computeSize(content.getSize().x, -1, true);
+		Point contentSize = content.computeSize(content.getSize().x, SWT.DEFAULT, true);
 		int contentHeight = contentSize.y;
 		if (Constants.EMBEDDED)
 			contentHeight = contentHeight + 100;

@@ -10,6 +10,7 @@ import org.kxml2.io.KXmlParser;
 import org.kxml2.io.KXmlSerializer;
 import org.kxml2.kdom.Document;
 import org.kxml2.kdom.Element;
+import org.kxml2.kdom.Node;
 
 import to_do_o.core.data.XMLCloneUtil;
 import to_do_o.gui.tree.AbstractItem;
@@ -136,10 +137,9 @@ public final class ToDoOTransfer extends ByteArrayTransfer {
 		elementToTransfer = abstractItem.getElement();
 
 		targetDocument = new Document();
-		// The 2 is the kDOM node type for an element, not a position. A clone is added so the
-		// item's own element keeps its parent in the source tree.
+		// A clone is added so the item's own element keeps its parent in the source tree.
 		targetDocument
-				.addChild(2, XMLCloneUtil.cloneElement(elementToTransfer,
+				.addChild(Node.ELEMENT, XMLCloneUtil.cloneElement(elementToTransfer,
 						targetDocument));
 
 		targetDocument.setEncoding("utf8");

@@ -219,8 +219,7 @@ public final class DesktopWidget implements Listener {
 	 * Creates the table in which the ToDo items are displayed.
 	 */
 	private void createTable() {
-		// Style 16 is passed as a raw value here.
-		table = new Table(composite, 16);
+		table = new Table(composite, SWT.NO_SCROLL);
 		table.setBackground(display.getSystemColor(SWT.COLOR_INFO_BACKGROUND));
 		table.setForeground(display.getSystemColor(SWT.COLOR_INFO_FOREGROUND));
 		if (!SWTConstants.IS_WINDOWS) {
