@@ -62,12 +62,10 @@ public final class SWTToDoTree extends ToDoTree {
         if (!SWTConstants.IS_HILDON
             && SettingsStoreSingleton.getInstance().getBoolean("EnableDragAndDrop")) {
             // add dnd support
-            ToDoTree t = this;
-
             Transfer[] types = new Transfer[] { ToDoOTransfer.getInstance() };
 
             // drag element, move
-            DragSource source = new DragSource(t.getTree(), DND.DROP_MOVE);
+            DragSource source = new DragSource(getTree(), DND.DROP_MOVE);
             source.setTransfer(types);
             source.addDragListener(new DragSourceAdapter() {
                 private TreeItem sourceItem;
@@ -114,7 +112,7 @@ public final class SWTToDoTree extends ToDoTree {
             });
 
             // drop element, move
-            DropTarget target = new DropTarget(t.getTree(), DND.DROP_MOVE);
+            DropTarget target = new DropTarget(getTree(), DND.DROP_MOVE);
             target.setTransfer(types);
             target.addDropListener(new DropTargetAdapter() {
                 @Override
@@ -200,7 +198,6 @@ public final class SWTToDoTree extends ToDoTree {
                         return false;
                     }
 
-                    int count = 0;
                     for (int i = 0; i < dropElement.getChildCount(); i++) {
                         Object dropChild = dropElement.getChild(i);
                         Object targetChild = targetElement.getChild(i);
