@@ -195,14 +195,14 @@ public final class DesktopWidget implements Listener {
 	 */
 	final void addDummyRegion() {
 		Region dumR = new Region();
-		Point location = dummyShell.getSize();
-		if (location.x < 60)
-			location.x = 60;
-		if (location.y < 60)
-			location.y = 60;
+		Point size = dummyShell.getSize();
+		if (size.x < 60)
+			size.x = 60;
+		if (size.y < 60)
+			size.y = 60;
 
-		dumR.add(0, 0, location.x - 1, location.y - 1);
-		dumR.subtract(10, 10, location.x - 21, location.y - 21);
+		dumR.add(0, 0, size.x - 1, size.y - 1);
+		dumR.subtract(10, 10, size.x - 21, size.y - 21);
 		dummyShell.setRegion(dumR);
 	}
 

@@ -327,10 +327,10 @@ public class MainShell implements SelectionListener , Listener {
 		public final void widgetSelected(SelectionEvent arg0) {
 			ConfirmDialog xdialog=new ConfirmDialog(shell, "Delete items marked as done?");
 			if (xdialog.answerYes()) {
-				DeleteDoneItemsAction markAllDoneAction = new DeleteDoneItemsAction(toDoTree);
+				DeleteDoneItemsAction deleteDoneAction = new DeleteDoneItemsAction(toDoTree);
 				// Runs on the selected item with the flag false. lstDeleteAllDone runs the same
 				// action on the whole tree with the flag true.
-				toDoTree.executeActionOnSelectedTreeItem(markAllDoneAction,false);
+				toDoTree.executeActionOnSelectedTreeItem(deleteDoneAction,false);
 			}
 		}
 	};
@@ -340,8 +340,8 @@ public class MainShell implements SelectionListener , Listener {
 		public final void widgetSelected(SelectionEvent arg0) {
 			ConfirmDialog xdialog=new ConfirmDialog(shell, "Delete all items from the whole tree which are marked as done?");
 			if (xdialog.answerYes()) {
-				DeleteDoneItemsAction markAllDoneAction = new DeleteDoneItemsAction(toDoTree);
-				toDoTree.executeActionOnTree(markAllDoneAction, true);
+				DeleteDoneItemsAction deleteDoneAction = new DeleteDoneItemsAction(toDoTree);
+				toDoTree.executeActionOnTree(deleteDoneAction, true);
 			}
 		}
 	};
@@ -591,7 +591,7 @@ public class MainShell implements SelectionListener , Listener {
                              if (toDoTree.getSelection() instanceof ToDoItem) {
                             	 ToDoItem ti=(ToDoItem) toDoTree.getSelection();
                             	 if (ti.getDate() != null){
-                            		 ((ToDoItem)toDoTree.getSelection()).deleteDate();
+                            		 ti.deleteDate();
                             	 }
                              }
 						}
